@@ -63,14 +63,19 @@ public class FetchPlugins implements FetchPluginIF {
 	private void unpackPlugins(final String remotePsipJar) throws IOException {
 		File remotePSIPFile = new File(myPluginDir, remotePsipJar);
 		JarFile jarFile = new JarFile(remotePSIPFile);
-		Enumeration<JarEntry> entryEnum = jarFile.entries();
-		while (entryEnum.hasMoreElements()) {
-			JarEntry entry = entryEnum.nextElement();
-			String entryName = entry.getName();
-			if (entryName.endsWith(".properties") && !entryName.contains("/")) {
-				System.out.println("extracting plug-in property file: " + entry.getName());
-				unpackEntry(jarFile, entry, entryName);
+		try {
+			Enumeration<JarEntry> entryEnum = jarFile.entries();
+			while (entryEnum.hasMoreElements()) {
+				JarEntry entry = entryEnum.nextElement();
+				String entryName = entry.getName();
+				if (entryName.endsWith(".properties") && !entryName.contains("/")) {
+					System.out.println("extracting plug-in property file: " + entry.getName());
+					unpackEntry(jarFile, entry, entryName);
+				}
 			}
+		}
+		finally {
+			jarFile.close();
 		}
 	}
 
@@ -101,6 +106,7 @@ public class FetchPlugins implements FetchPluginIF {
 			}
 
 		}
+		is.close();
 	}
 
 	private void setupPluginDir(String remoteServer, File pluginDir) {

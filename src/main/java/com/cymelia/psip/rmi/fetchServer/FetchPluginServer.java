@@ -77,13 +77,13 @@ public class FetchPluginServer implements FetchPluginPSIPIF, Serializable {
 			AnchorSocketFactory socketFactory = AnchorSocketFactory.getWanFactory();
 			// Port 0 lets RMI choose the listening port. The WAN factory binds that listener to
 			// the WAN address and is also shipped to clients for connecting back.
+			// RMI uses this property as the host advertised in stubs, so it is set to the same WAN
+			// address used in the registry URL, before the export that creates the stub.
+			System.setProperty("java.rmi.server.hostname",primaryHostName);
 			UnicastRemoteObject.exportObject(this,0,socketFactory,socketFactory);
 			StringBuilder name = new StringBuilder();
 			name.append("//").append(primaryHostName).append(':').append(getRmiPort()).append("/fetchPSIPDownload");
 			System.out.println("binding FetchPluginServer: " + name.toString());
-			// RMI uses this property as the host advertised in stubs, so it is set to the same WAN
-			// address used in the registry URL.
-			System.setProperty("java.rmi.server.hostname",primaryHostName);
 			Naming.rebind(name.toString(), myInstance);
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -131,9 +131,16 @@ public class FetchPluginServer implements FetchPluginPSIPIF, Serializable {
 		}
 		// Reads the whole file now to get its CRC32 and length, which go back to the caller before
 		// any transfer begins.
-		FileStats fileStats = new FileStats(requestedFile);
-		downloadCount++;
-		System.out.println("FetchPluginServer.download called: "+downloadCount+", filename: "+filename);
+		FileStats fileStats;
+		try {
+			fileStats = new FileStats(requestedFile);
+		} catch (IOException e) {
+			throw new RemoteException("Unable to read requested file: " + filename, e);
+		}
+		synchronized(lock) {
+			downloadCount++;
+			System.out.println("FetchPluginServer.download called: "+downloadCount+", filename: "+filename);
+		}
 		try {
 			// setup socket
 			serverSocket = new ServerSocket(0);
@@ -180,6 +187,9 @@ public class FetchPluginServer implements FetchPluginPSIPIF, Serializable {
 		System.out.println("listing plugin download dir for "+publicFileRoot.getAbsolutePath());
 		// Only top-level entry names are returned, directories included, without a path prefix.
 		File[] files = publicFileRoot.listFiles(filter);
+		if (files == null) {
+			throw new RemoteException("Unable to list public directory: " + publicFileRoot.getAbsolutePath());
+		}
 		for (File file : files) {
 			pfn.addFilename(file.getName());
 		}

@@ -15,7 +15,7 @@ public class FileStats {
 	private Long bytes;
 	private File file = null;
 	private static final int ONE_K_BLOCK = 1024;
-	public FileStats(File pFile) {
+	public FileStats(File pFile) throws IOException {
 		file = pFile;
 		crc = new CRC32();
 		bytes = 0L;
@@ -33,8 +33,10 @@ public class FileStats {
 			}
 		} catch (FileNotFoundException e) {
 			System.err.println("FileStats caught FileNotFoundException: "+e.getMessage());
+			throw e;
 		} catch (IOException e) {
 			System.err.println("FileStats caught IOException: "+e.getMessage());
+			throw e;
 		} finally {
 			if (fis != null) {
 				try {

@@ -67,10 +67,12 @@ class FetchPluginServerTest {
 	}
 
 	@Test
-	void downloadRefusesNamesOutsideThePublicDir() throws Exception {
+	void downloadRefusesNamesOutsideThePublicDirAndMissingFiles() throws Exception {
+		FetchServerSetup.emptyPublicDir();
 		FetchPluginServer server = FetchServerSetup.server();
 		int countBefore = server.getDownloadCount();
 		assertThrows(RemoteException.class, () -> server.download("../x"));
+		assertThrows(RemoteException.class, () -> server.download("missing.jar"));
 		assertEquals(countBefore, server.getDownloadCount());
 	}
 
