@@ -75,11 +75,11 @@ public class FetchPluginServer implements FetchPluginPSIPIF, Serializable {
 			System.out.println("setting up rmi server for fetchPSIPDownload");
 			// the following RMISocketFactory is used for connections to the server from clients
 			AnchorSocketFactory socketFactory = AnchorSocketFactory.getWanFactory();
-			// Port 0 lets RMI choose the listening port. The WAN factory binds that listener to
-			// the WAN address and is also shipped to clients for connecting back.
 			// RMI uses this property as the host advertised in stubs, so it is set to the same WAN
 			// address used in the registry URL, before the export that creates the stub.
 			System.setProperty("java.rmi.server.hostname",primaryHostName);
+			// Port 0 lets RMI choose the listening port. The WAN factory binds that listener to
+			// the WAN address and is also shipped to clients for connecting back.
 			UnicastRemoteObject.exportObject(this,0,socketFactory,socketFactory);
 			StringBuilder name = new StringBuilder();
 			name.append("//").append(primaryHostName).append(':').append(getRmiPort()).append("/fetchPSIPDownload");
