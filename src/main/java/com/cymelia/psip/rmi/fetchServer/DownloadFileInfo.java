@@ -13,8 +13,8 @@ public class DownloadFileInfo implements Serializable {
 	private Long crcValue;
 	private Long bytes;
 	
-	public DownloadFileInfo(Integer pListernerPort, Long pCRCValue, Long pBytes) {
-		listenerPort = pListernerPort;
+	public DownloadFileInfo(Integer pListenerPort, Long pCRCValue, Long pBytes) {
+		listenerPort = pListenerPort;
 		crcValue = pCRCValue;
 		bytes = pBytes;
 	}

@@ -9,7 +9,7 @@ public class PublicFilenames implements Serializable {
 	private static final long serialVersionUID = -5081614346497218926L;
 	private List<String> filenames = new ArrayList<String>();
 	
-	public void addFilename(String pfilename) { filenames.add(pfilename); }
+	public void addFilename(String pFilename) { filenames.add(pFilename); }
 	/**
 	 * Returns a copy, so callers cannot change this list.
 	 */
@@ -20,15 +20,15 @@ public class PublicFilenames implements Serializable {
 	 * these lines ends with the line separator.
 	 */
 	public String toString() {
-		String pathSep = System.getProperty("line.separator");
+		String lineSep = System.getProperty("line.separator");
 		StringBuilder sb = new StringBuilder();
 		sb.append("PublicFileNames contains ").append(filenames.size()).append(" names");
 		if (filenames.size() > 0) {
-			sb.append(pathSep);
+			sb.append(lineSep);
 		}
 		int fileNumber = 1;
 		for (String name : filenames) {
-			sb.append("  ").append(fileNumber).append(") ").append(name).append(pathSep);
+			sb.append("  ").append(fileNumber).append(") ").append(name).append(lineSep);
 			fileNumber++;
 		}
 		return sb.toString();
