@@ -168,7 +168,7 @@ public class FetchPlugins implements FetchPluginIF {
 	}
 	
 	private static final long MAX_DOWNLOAD_SECS = 30L;
-	private static final long MAX_DOWNLOAD_MS   = 1000L * MAX_DOWNLOAD_SECS;
+	private static final long MAX_DOWNLOAD_MS   = MS_PER_SEC * MAX_DOWNLOAD_SECS;
 
     private boolean doDownloadPlugin(final String remoteServer, final String filename) throws java.io.IOException, NotBoundException, java.rmi.RemoteException
 	{
@@ -212,10 +212,10 @@ public class FetchPlugins implements FetchPluginIF {
 		long elapsedMS = stopMS - startMS;
 		long elapsedSec = elapsedMS / MS_PER_SEC;
 		// compute data rate: bytes read / elapsedMillisec * 1000 = bytes / second
-		float bytesPerMSec = ((float) bytesRead) / (float) elapsedMS;
-		float bytesPerSec = bytesPerMSec * (float) MS_PER_SEC;
+		float bytesPerMSec = (float) bytesRead / elapsedMS;
+		float bytesPerSec = bytesPerMSec * MS_PER_SEC;
 		float kBytesPerMSec = bytesPerMSec / ONE_K;
-		float kBytesPerSec = kBytesPerMSec * (float) MS_PER_SEC;
+		float kBytesPerSec = kBytesPerMSec * MS_PER_SEC;
 		System.out.println("  Elapsed time: " + elapsedMS + " mseconds");
 		System.out.println("  Elapsed time: " + elapsedSec + " seconds");
 		System.out.println("  Bytes read: " + bytesRead);
